@@ -37,7 +37,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             final ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else {
             // assign navigation index if needed
