@@ -78,8 +78,8 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.fileHandler.open(this, str);
-                if (!this.fileHandler.isCancelled() && !this.fileHandler.hasFailed()) {
-                    long age = currentTimeMillis - this.fileHandler.timestamp;
+                if (!this.fileHandler.isCancelled() && !this.fileHandler.isStopped()) {
+                    long age = currentTimeMillis - this.fileHandler.lastModified;
                     // With maxAge 86400000, a file stamped 90000000 ms ago is STALE, and so is one
                     // stamped in the future (negative age). A maxAge of 0 or less skips the check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -176,7 +176,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.fileHandler.write(this, str);
+            this.fileHandler.writePlaylist(this, str);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(str);
         } catch (IOException e2) {
@@ -279,13 +279,13 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // Only a running or pending load or expansion is cancelled. A save keeps going.
+        // Only a running or started load or expansion is cancelled. A save keeps going.
         if (status == PlaylistStatus.SAVING) {
             // a running save is not cancelled
-        } else if (this.fileHandler != null && (this.fileHandler.isRunning() || this.fileHandler.isPending())) {
+        } else if (this.fileHandler != null && (this.fileHandler.isRunning() || this.fileHandler.isStarted())) {
             this.fileHandler.cancelState = Playlist.PlaylistFileHandler.CancelState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -356,12 +356,12 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            // The expanded playlist keeps the source's id, name, title, author,
-                            // description and image.
+                            // The expanded playlist keeps the source's id, name, title, artist,
+                            // description and artwork.
                             playlistExpander.title = current.title;
-                            playlistExpander.author = current.author;
+                            playlistExpander.artist = current.artist;
                             playlistExpander.description = current.description;
-                            playlistExpander.image = current.image;
+                            playlistExpander.artwork = current.artwork;
                             expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -81,8 +81,8 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
         try {
             // Time is taken before loading, so time spent reading is not counted as file age.
             long nowMillis = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+            playlistLoader.open(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.isStopped()) return playlist;
             long age = nowMillis - playlistLoader.lastModified;
             // A negative age (file time after now) also counts as stale. For example, maxAge
             // 86,400,000 and age 90,000,000 gives STALE.
@@ -139,7 +139,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 		playlistLoader = new Playlist.PlaylistFileHandler(playlist);
 		if (playlistLoader == null) return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -218,8 +218,8 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 	public void onDestroy() {
         // A loader is not marked cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistFileHandler.State.CANCELLED;
+                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            playlistLoader.cancelState = Playlist.PlaylistFileHandler.CancelState.CANCELLED;
         }
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
 			playlistExpander.cancel();
@@ -317,7 +317,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
                         expander.description = sourcePlaylist.description;
                         expander.trackTypes = sourcePlaylist.trackTypes;
                         playlist = expander
-                                .expand(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -364,7 +364,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 		// still queued are then not handled.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFileHandler.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.cancelState = Playlist.PlaylistFileHandler.CancelState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}

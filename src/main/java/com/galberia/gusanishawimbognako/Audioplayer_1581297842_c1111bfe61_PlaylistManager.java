@@ -383,7 +383,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -467,7 +467,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -644,7 +644,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
       setCurrentPlaylist(expandedPlaylist);
       intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -663,7 +663,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } else {
       final Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -672,7 +672,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_STATUS, status.name());
       intent.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 }
