@@ -21,7 +21,7 @@ final class Audioplayer_1581297841_29b4036068$17 implements TrackInfoCallback {
 		
 		// The file name and description always come from the item. The year stays empty even when
 		// info arrives.
-		outer.trackFileName = item.fileName;
+		outer.trackFileName = item.path;
 		if (trackInfo != null) {
 			outer.trackTitle = trackInfo.title;
 			outer.trackArtist = trackInfo.artist;

@@ -21,7 +21,7 @@ final class Audioplayer_1581297841_29b4036068$18 implements Runnable {
         // applyTrackInfo below.
         outer.refreshViews();
         // Only the file name and description come from the item.
-        outer.trackFileName = item.fileName;
+        outer.trackFileName = item.path;
         outer.trackTitle = "";
         outer.trackArtist = "";
         outer.trackAlbum = "";

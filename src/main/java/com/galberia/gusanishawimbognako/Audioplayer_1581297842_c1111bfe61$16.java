@@ -4,7 +4,7 @@ package com.galberia.gusanishawimbognako;
  * Result listener that passes a result for one item back to the outer class.
  */
 final class Audioplayer_1581297842_c1111bfe61$16
-implements ResultRequest.ResultListener {
+implements ResultLoader.ResultListener {
 
     final Audioplayer_1581297842_c1111bfe61 this$0;
     final AudioItem val$item;

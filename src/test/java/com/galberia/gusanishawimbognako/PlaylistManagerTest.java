@@ -60,13 +60,7 @@ public class PlaylistManagerTest {
   private List<String> handle(final IntentService service, final String prefix, final Intent intent) {
     received.clear();
     listen(prefix);
-    try {
-      final java.lang.reflect.Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-      method.setAccessible(true);
-      method.invoke(service, intent);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
+    handleIntent(service, intent);
     shadowOf(Looper.getMainLooper()).idle();
     final List<String> actions = new ArrayList<>();
     for (Intent each : received) {
@@ -74,6 +68,17 @@ public class PlaylistManagerTest {
         + (each.hasExtra(EXTRA + "STATUS") ? ":" + each.getStringExtra(EXTRA + "STATUS") : ""));
     }
     return actions;
+  }
+
+  /** Runs the intent as an IntentService's worker thread does, on this thread. */
+  static void handleIntent(final IntentService service, final Intent intent) {
+    try {
+      final java.lang.reflect.Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+      method.setAccessible(true);
+      method.invoke(service, intent);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   private static Intent expandIntent(final String prefix, final Class<?> cls, final String key, final String filename) {
