@@ -590,6 +590,8 @@ public class AudioCacheService extends Service implements AudioCacheController
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

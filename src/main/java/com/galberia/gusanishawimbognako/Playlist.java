@@ -6,12 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -94,17 +94,12 @@ public class Playlist {
     public Playlist readPlaylist(final Context context) throws IOException {
       phase = Phase.RUNNING;
 
-      try (InputStream in = new FileInputStream(file)) {
-        final byte[] bytes = new byte[(int) file.length()];
-        int offset = 0;
-        int count;
+      final byte[] bytes = new byte[(int) file.length()];
 
-        while ((offset < bytes.length) &&
-          ((count = in.read(bytes, offset, bytes.length - offset)) > 0)) {
-          offset += count;
-        }
+      try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+        in.readFully(bytes);
 
-        final JSONObject json = new JSONObject(new String(bytes, 0, offset, StandardCharsets.UTF_8));
+        final JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         final Playlist result = new Playlist();
         result.id = json.optString("id", null);
         result.title = json.optString("title", null);

@@ -28,10 +28,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
   private final Application app = RuntimeEnvironment.getApplication();
+  private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> screens =
+    new java.util.ArrayList<>();
+
+  /** The local broadcast manager outlives the test: its receivers go with the screens. */
+  @org.junit.After
+  public void tearDown() {
+    screens.forEach(screen -> screen.destroy());
+  }
 
   /** Opens the screen and plays the host for the services that it starts. */
   private ListView open(final Class<? extends Activity> screen) throws Exception {
-    final Activity activity = Robolectric.buildActivity(screen).setup().get();
+    screens.add(Robolectric.buildActivity(screen).setup());
+    final Activity activity = screens.get(screens.size() - 1).get();
     Intent started;
     while ((started = shadowOf(app).getNextStartedService()) != null) {
       final IntentService service = (IntentService) Robolectric.buildService(
