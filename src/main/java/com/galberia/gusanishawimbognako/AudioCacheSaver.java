@@ -1,6 +1,8 @@
 package com.galberia.gusanishawimbognako;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,11 +25,17 @@ public class AudioCacheSaver extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    startForeground(R.id.audio_cache_save_notification,
-      new NotificationCompat.Builder(this, "audio_cache")
-        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-        .build());
+    startForeground(R.id.audio_cache_save_notification, createNotification(this));
+  }
+
+  /**
+   * <p>Returns the foreground notification of the cache's file services.</p>
+   */
+  static Notification createNotification(final Context context) {
+    return new NotificationCompat.Builder(context, "audio_cache")
+      .setSmallIcon(android.R.drawable.stat_sys_download_done)
+      .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+      .build();
   }
 
   @Override

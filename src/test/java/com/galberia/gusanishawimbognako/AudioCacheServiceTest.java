@@ -155,8 +155,9 @@ public class AudioCacheServiceTest {
     waitFor(() -> events.contains("DOWNLOADING"));
 
     service.cancelDownload(url("/slow.mp3"));
-    waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-    waitFor(() -> { slowRelease.countDown(); return service.getCacheItem(url("/slow.mp3")).status == CacheItem.CacheStatus.CANCELLED; });
+    start(shadowOf(app).getNextStartedService());
+    slowRelease.countDown();
+    waitFor(() -> service.getCacheItem(url("/slow.mp3")).status == CacheItem.CacheStatus.CANCELLED);
     assertFalse(new File(service.getCachedPath(url("/slow.mp3"))).exists());
   }
 

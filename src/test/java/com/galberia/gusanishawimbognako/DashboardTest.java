@@ -29,7 +29,7 @@ public class DashboardTest {
 
     list.getChildAt(1).performClick();
 
-    assertEquals(dashboard.getPackageName() + ".Audioplayer_1581297842_c1111bfe61",
+    assertEquals(Audioplayer_1581297842_c1111bfe61.class.getName(),
       shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
   }
 
