@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +33,7 @@ public class FileDownloader extends IntentService {
 
   /** The addresses whose downloads were cancelled and have not yet stopped. */
   private final Set<String> cancelledUris =
-    java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
   private LocalBroadcastManager broadcastManager;
 

@@ -15,12 +15,16 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -28,11 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
   private final Application app = RuntimeEnvironment.getApplication();
-  private final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> screens =
-    new java.util.ArrayList<>();
+  private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
   /** The local broadcast manager outlives the test: its receivers go with the screens. */
-  @org.junit.After
+  @After
   public void tearDown() {
     screens.forEach(screen -> screen.destroy());
   }
@@ -67,7 +70,7 @@ public class PlayerScreenTest {
 
   @Test
   public void firstStartListsTheExpandedPlaylist() throws Exception {
-    for (Class<? extends Activity> screen : java.util.List.of(
+    for (Class<? extends Activity> screen : List.of(
         Audioplayer_1581297841_29b4036068.class, Audioplayer_1581297842_c1111bfe61.class)) {
       final ListView list = open(screen);
       assertEquals(3, list.getCount());
