@@ -86,8 +86,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 
     private void startForegroundNotification(final Notification notification)
     {
-        // Counts every download call that gets past the pending check. The receivers decrement it
-        // and call stopForeground only when it reaches zero.
+        // Counts every download handed to the downloader. The receivers decrement it and call
+        // stopForeground only when it reaches zero.
         ++activeDownloadCount;
         // The same id is used by notify in the progress handler, so progress updates replace this
         // foreground notification rather than adding a second one.
@@ -165,13 +165,17 @@ public class AudioCacheService extends Service implements AudioCacheController
 
     private void activateCache(final String filename, boolean checkPrevCache)
     {
-        // A registered map is reused and adopts this service's listeners. Otherwise an empty map
+        // A registered map is reused and adopts this service's listeners. Otherwise a new map
         // is registered at once and filled later by the loader.
         AudioCacheMap cache = AudioCacheService.getCache(filename);
 
         if (cache == null)
         {
+            final AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            // When asked, the entries so far come along; a loaded map takes them over on LOADED.
+            if (checkPrevCache && previous != null)
+                currentCache.merge(previous);
             currentCache.cacheStatusListener = cacheStatusListener;
             AudioCacheService.registerCache(filename, currentCache);
             startLoader(filename);
@@ -311,9 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         // raising the counter.
         if (isPending(url))
             return true;
-        // The foreground notification starts before any cache or network check, so it also runs
-        // for calls that return early below.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && url != null && url.length() > 0)
         {
             // An entry alone is not enough: its file is checked as well, because the entry can
@@ -352,6 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.galberia.gusanishawimbognako.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader has been started. The receivers use
                 // this set to decide whether a finish lowers activeDownloadCount.
@@ -1188,13 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     final String errorMessage = intent.getStringExtra("com.galberia.gusanishawimbognako.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.galberia.gusanishawimbognako.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels in the FILE extra here, and no ERROR_MESSAGE extra
-                        // is set.
-                        intent2.putExtra("com.galberia.gusanishawimbognako.extra.FILE", errorMessage);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                        AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
                     }
                     else
                         AudioCacheService.this.broadcastError();

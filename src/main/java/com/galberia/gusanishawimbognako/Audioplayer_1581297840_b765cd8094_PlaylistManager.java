@@ -358,6 +358,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // The expanded playlist keeps the source's id, name, title, artist,
                             // description and artwork.
+                            playlistExpander.name = current.name;
                             playlistExpander.title = current.title;
                             playlistExpander.artist = current.artist;
                             playlistExpander.description = current.description;

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads files one at a time on its worker thread: FROM_URI over HTTP into TO_PATH. It
  * broadcasts DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR, each carrying the
  * request's extras. CANCEL is handled in onStartCommand, so that it reaches a queued or running
- * download at once.
+ * download at once; when its turn comes, it drops the mark that no download took.
  * </p>
  */
 public class FileDownloader extends IntentService {
@@ -53,17 +53,24 @@ public class FileDownloader extends IntentService {
       cancelledUris.add(intent.getStringExtra(EXTRA_FROM_URI));
     }
 
-    // The cancel intent is still queued, and onHandleIntent ignores it.
+    // The cancel intent is still queued behind the downloads it was meant for.
     return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
   protected void onHandleIntent(final Intent intent) {
-    if ((intent == null) || ACTION_CANCEL.equals(intent.getAction())) {
+    if (intent == null) {
       return;
     }
 
     final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      // The downloads queued before this cancel have run, so a late cancel marks no later one.
+      cancelledUris.remove(uri);
+      return;
+    }
+
     final File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
 
     if (cancelledUris.remove(uri)) {

@@ -139,6 +139,7 @@ public class AudioCacheServiceTest {
 
     assertTrue(service.enqueueDownload(url("/a.mp3")));
     waitFor(() -> events.contains("ALREADY_IN_CACHE"));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -147,6 +148,7 @@ public class AudioCacheServiceTest {
 
     waitFor(() -> service.getCacheItem(url("/page")).status == CacheItem.CacheStatus.ERROR);
     assertFalse(new File(service.getCachedPath(url("/page"))).exists());
+    waitFor(() -> events.contains("ERROR:Unacceptable content type text/html for " + url("/page")));
   }
 
   @Test
@@ -159,6 +161,20 @@ public class AudioCacheServiceTest {
     slowRelease.countDown();
     waitFor(() -> service.getCacheItem(url("/slow.mp3")).status == CacheItem.CacheStatus.CANCELLED);
     assertFalse(new File(service.getCachedPath(url("/slow.mp3"))).exists());
+  }
+
+  @Test
+  public void lateCancelLeavesTheNextDownloadAlone() throws Exception {
+    download(url("/c.mp3"));
+    assertTrue(service.enqueueDownload(url("/slow.mp3")));
+    waitFor(() -> service.getCacheItem(url("/slow.mp3")).status == CacheItem.CacheStatus.DOWNLOADING);
+    start(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/c.mp3")));
+    start(action("DELETE", "FROM_URI", url("/c.mp3")));
+    waitFor(() -> events.contains("DELETED"));
+
+    start(action("DOWNLOAD", "FROM_URI", url("/c.mp3")));
+    slowRelease.countDown();
+    waitFor(() -> service.isDownloaded(url("/c.mp3")) && service.isDownloaded(url("/slow.mp3")));
   }
 
   @Test
@@ -193,6 +209,16 @@ public class AudioCacheServiceTest {
     service.setCurrentFile("next");
     waitFor(() -> events.lastIndexOf("SAVED") > events.indexOf("LOADED"));
     assertTrue(app.getFileStreamPath("saved").isFile());
+  }
+
+  @Test
+  public void entriesBeforeTheFirstFileAreKept() throws Exception {
+    new AudioCacheMap(10, null).save(app.getFileStreamPath("first-file"));
+    download(url("/a.mp3"));
+
+    service.setCurrentFile("first-file");
+    waitFor(() -> events.contains("LOADED"));
+    assertTrue(service.isDownloaded(url("/a.mp3")));
   }
 
   @Test

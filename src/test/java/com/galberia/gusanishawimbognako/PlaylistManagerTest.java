@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
   private static Playlist playlist(final String id) {
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Title " + id);
     expander.artist = "Artist";
+    expander.name = "Name " + id;
     return expander.addTracks(new String[] {"/music/a.mp3"}, new String[] {"A"},
       new String[] {"About A"}, new String[] {"audio/mpeg"}).build();
   }
@@ -207,6 +208,7 @@ public class PlaylistManagerTest {
       Audioplayer_1581297840_b765cd8094_PlaylistManager.createLoadIntent(app, "b7.json")));
     final Playlist firstLoaded = Audioplayer_1581297840_b765cd8094_PlaylistManager.getCurrentPlaylist();
     assertEquals("Artist", firstLoaded.artist);
+    assertEquals("Name b7", firstLoaded.name);
     assertEquals(3, firstLoaded.tracks.size());
 
     final Audioplayer_1581297841_29b4036068_PlaylistManager second =
