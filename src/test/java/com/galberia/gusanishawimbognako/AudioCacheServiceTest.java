@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,7 +131,9 @@ public class AudioCacheServiceTest {
     service.setCurrentFile("download");
     download(url("/a.mp3"));
 
-    assertEquals(events.indexOf("DOWNLOADING") + 1, events.indexOf("DOWNLOADED"));
+    // The loader's error for the missing "download" file may come at any point among these.
+    assertEquals(List.of("DOWNLOADING", "DOWNLOADED"),
+      events.stream().filter(e -> e.startsWith("DOWNLOAD")).collect(Collectors.toList()));
     final CacheItem item = service.getCacheItem(url("/a.mp3"));
     assertTrue(item.pinned);
     assertEquals("audio of /a.mp3", new String(Files.readAllBytes(new File(item.path).toPath())));
