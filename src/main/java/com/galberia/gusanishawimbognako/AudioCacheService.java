@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         // Returns true for any entry that passes these checks, even when its path is empty and
         // nothing is deleted.
-        if (currentCache != null && url != null && url.length() > 0 && NetworkChecker.isConnected() && currentCache.hasEntry(url))
+        if (currentCache != null && url != null && url.length() > 0 && currentCache.hasEntry(url))
         {
             final String path = currentCache.getCachedPath(url);
             if (path != null && path.length() > 0)

@@ -370,6 +370,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     expanded = null;
+                    return;
                 }
                 // A cancelled expander wins over any built result.
                 if (this.expander != null && this.expander.isCancelled()) {
@@ -377,7 +378,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastExpanded(expanded);
                     // savePlaylist then replaces EXPANDED with SAVING, followed by SAVED or
                     // ERROR_SAVING, and sends its own broadcast.

@@ -17,9 +17,6 @@ final class Audioplayer_1581297841_29b4036068$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
         outer.hideProgress();
-        // Views are refreshed before the fields change. The blanked values reach the views through
-        // applyTrackInfo below.
-        outer.refreshViews();
         // Only the file name and description come from the item.
         outer.trackFileName = item.path;
         outer.trackTitle = "";
@@ -29,6 +26,7 @@ final class Audioplayer_1581297841_29b4036068$18 implements Runnable {
         outer.trackDescription = item.description;
         outer.applyTrackInfo();
         outer.trackInfoShown = true;
+        outer.refreshViews();
         outer.showDialog(2);
 	}
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1581297841_29b4036068$19 implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-        // Only dialog 3 is removed here. hideProgress, which the other callbacks call, is not
-        // called.
+        outer.hideProgress();
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -301,6 +301,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -330,9 +331,9 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, and this happens before
-                // currentPlaylist is replaced by the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist before currentPlaylist is replaced
+                // by it.
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandIntent = new Intent();
                 expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expandIntent.addCategory(Intent.CATEGORY_DEFAULT);

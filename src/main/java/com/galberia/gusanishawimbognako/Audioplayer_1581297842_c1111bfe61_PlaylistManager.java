@@ -564,6 +564,8 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
           expandedPlaylist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, id);
+
+          return;
         } else {
           expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId,
             trackTypesResId);
@@ -579,7 +581,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           broadcastPlaylistExpandedOrNot(expandedPlaylist);
 

@@ -23,8 +23,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
   /**
-   * Mirrors the last value passed to setSpanCount and is used as the starting count for
-   * recalculation.
+   * The default count: the last value passed to setSpanCount, and the starting count for each
+   * recalculation. Recalculated counts go to the base class only, so they never become the default.
    */
   protected int spanCount;
 
@@ -61,11 +61,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      final GridLayoutManager layoutManager =
-        (GridLayoutManager) this.recyclerView.getLayoutManager();
-
       // If the width is still 0, calculateSpanCount registers a fresh listener.
-      layoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(
+        calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
     }
   }
 
@@ -143,7 +141,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // The reference is set before calculating, otherwise calculateSpanCount would return the
     // default.
     this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-    setSpanCount(this.calculateSpanCount(this.spanCount));
+    super.setSpanCount(this.calculateSpanCount(this.spanCount));
   }
 
   @Override
@@ -156,7 +154,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(final int spanCount) {
     super.setSpanCount(spanCount);
-    // Keeps the field in step with the base class, including calls made from the listener.
+    // Keeps the default in step with the count that callers set.
     this.spanCount = spanCount;
   }
 }

@@ -185,6 +185,8 @@ public class AudioCacheServiceTest {
     download(url("/a.mp3"));
     final String path = service.getCachedPath(url("/a.mp3"));
 
+    // Deleting a local file needs no network.
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     start(action("DELETE", "FROM_URI", url("/a.mp3")));
     waitFor(() -> events.contains("DELETED"));
     assertFalse(new File(path).exists());

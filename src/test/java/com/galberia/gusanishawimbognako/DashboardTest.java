@@ -61,6 +61,8 @@ public class DashboardTest {
     view.setLayoutManager(manager);
     view.layout(0, 0, width, 100);
     manager.onAttachedToWindow(view);
+    // Attached again, as a reused view is: the count is worked out from the same default.
+    manager.onAttachedToWindow(view);
     return manager.getSpanCount();
   }
 

@@ -129,6 +129,7 @@ public class PlaylistManagerTest {
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager, PREFIX,
       expandIntent(PREFIX, manager.getClass(), "audioplayer_1581297842_c1111bfe61", "expanded.json")));
     final Playlist expanded = Audioplayer_1581297842_c1111bfe61_PlaylistManager.getCurrentPlaylist();
+    assertSame(expanded, AudioService.playlist);
     assertEquals("p2", expanded.id);
     assertEquals("Artist", expanded.artist);
     assertEquals(3, expanded.tracks.size());
@@ -159,9 +160,23 @@ public class PlaylistManagerTest {
     manager.onStartCommand(intent("action.CANCEL", null), 0, 1);
 
     assertEquals(List.of("ERROR:CANCELLED_LOADING"), load("cancel.json"));
-    assertEquals(List.of("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), handle(manager, PREFIX,
+    assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), handle(manager, PREFIX,
       expandIntent(PREFIX, manager.getClass(), "audioplayer_1581297842_c1111bfe61", "x.json")));
     assertEquals("p4", Audioplayer_1581297842_c1111bfe61_PlaylistManager.getCurrentPlaylist().id);
+
+    Audioplayer_1581297840_b765cd8094_PlaylistManager.setCurrentPlaylist(playlist("b7"));
+    assertCancelledExpand(Robolectric.buildService(Audioplayer_1581297840_b765cd8094_PlaylistManager.class).create().get(),
+      Audioplayer_1581297840_b765cd8094_PlaylistManager.getActionPrefix());
+    Audioplayer_1581297841_29b4036068_PlaylistManager.setCurrentPlaylist(playlist("29"));
+    assertCancelledExpand(Robolectric.buildService(Audioplayer_1581297841_29b4036068_PlaylistManager.class).create().get(),
+      Audioplayer_1581297841_29b4036068_PlaylistManager.getActionPrefix());
+  }
+
+  /** A cancel that comes before an expansion ends it with one error, CANCELLED_EXPANDING. */
+  private void assertCancelledExpand(final IntentService service, final String prefix) {
+    service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, service.getClass()), 0, 1);
+    assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), handle(service, prefix,
+      expandIntent(prefix, service.getClass(), "audioplayer_1581297841_29b4036068", "x.json")));
   }
 
   @Test
@@ -203,6 +218,7 @@ public class PlaylistManagerTest {
     Audioplayer_1581297840_b765cd8094_PlaylistManager.setCurrentPlaylist(playlist("b7"));
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(first, firstPrefix,
       expandIntent(firstPrefix, first.getClass(), "audioplayer_1581297841_29b4036068", "b7.json")));
+    assertSame(Audioplayer_1581297840_b765cd8094_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     Audioplayer_1581297840_b765cd8094_PlaylistManager.setCurrentPlaylist(null);
     assertEquals(List.of("PLAYLIST_LOADED"), handle(first, firstPrefix,
       Audioplayer_1581297840_b765cd8094_PlaylistManager.createLoadIntent(app, "b7.json")));
@@ -217,6 +233,7 @@ public class PlaylistManagerTest {
     Audioplayer_1581297841_29b4036068_PlaylistManager.setCurrentPlaylist(playlist("29"));
     assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(second, secondPrefix,
       expandIntent(secondPrefix, second.getClass(), "audioplayer_1581297841_29b4036068", "29.json")));
+    assertSame(Audioplayer_1581297841_29b4036068_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     Audioplayer_1581297841_29b4036068_PlaylistManager.setCurrentPlaylist(null);
     assertEquals(List.of("PLAYLIST_LOADED"), handle(second, secondPrefix,
       Audioplayer_1581297841_29b4036068_PlaylistManager.createLoadIntent(app, "29.json")));
