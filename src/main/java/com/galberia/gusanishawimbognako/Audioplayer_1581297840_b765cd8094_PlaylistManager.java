@@ -369,7 +369,6 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    expanded = null;
                     return;
                 }
                 // A cancelled expander wins over any built result.

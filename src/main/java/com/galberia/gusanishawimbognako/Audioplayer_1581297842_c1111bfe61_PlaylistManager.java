@@ -561,7 +561,6 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
 
         // A cancel that arrived before this point skips expansion.
         if (cancelled) {
-          expandedPlaylist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, id);
 
