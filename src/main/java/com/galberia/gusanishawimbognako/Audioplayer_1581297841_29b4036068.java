@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +77,8 @@ public class Audioplayer_1581297841_29b4036068 extends AppCompatActivity {
     showDialog(3);
 
     new Thread(() -> {
-      if (!new ResultLoader(item, new Audioplayer_1581297841_29b4036068$16(this, item)).load()) {
-        runOnUiThread(new Audioplayer_1581297841_29b4036068$19(this));
+      if (!new ResultLoader(item, new ResultForwarder(this, item)).load()) {
+        runOnUiThread(new TrackInfoFailure(this));
       }
     }).start();
   }
@@ -88,9 +89,9 @@ public class Audioplayer_1581297841_29b4036068 extends AppCompatActivity {
   void handleResult(final AudioItem item, final ResultItem result) {
     if (result.trackInfo != null) {
       runOnUiThread(() ->
-        new Audioplayer_1581297841_29b4036068$17(this, item).onTrackInfo(result.trackInfo));
+        new TrackInfoFiller(this, item).onTrackInfo(result.trackInfo));
     } else {
-      runOnUiThread(new Audioplayer_1581297841_29b4036068$18(this, item));
+      runOnUiThread(new EmptyTrackInfoShower(this, item));
     }
   }
 
@@ -196,6 +197,126 @@ public class Audioplayer_1581297841_29b4036068 extends AppCompatActivity {
       } else {
         showPlaylist();
       }
+    }
+  }
+
+  // Hands a lookup result to the player and keeps the message of errors -3 and -1
+  static final class ResultForwarder implements ResultLoader.ResultListener {
+    final Audioplayer_1581297841_29b4036068 outer;
+    final AudioItem item;
+
+    ResultForwarder(
+      final Audioplayer_1581297841_29b4036068 outer,
+      final AudioItem item) {
+      super();
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(final ResultItem result) {
+      // The lookup's item is passed along with the result so outer knows which item it belongs
+      // to.
+      outer.handleResult(item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+      // Errors with any other code are dropped and leave errorMessage unchanged.
+      if (code == -3 || code == -1) {
+        outer.errorMessage = message;
+      }
+    }
+  }
+
+  // Fills the track info fields from the received info, or empty ones, and shows the info dialog
+  static final class TrackInfoFiller implements TrackInfoCallback {
+    final Audioplayer_1581297841_29b4036068 outer;
+    final AudioItem item;
+
+    TrackInfoFiller(
+      final Audioplayer_1581297841_29b4036068 outer,
+      final AudioItem item) {
+      super();
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+
+      outer.removeDialog(3);
+      outer.hideProgress();
+
+      // The file name and description always come from the item. The year stays empty even when
+      // info arrives.
+      outer.trackFileName = item.path;
+      if (trackInfo != null) {
+        outer.trackTitle = trackInfo.title;
+        outer.trackArtist = trackInfo.artist;
+        outer.trackAlbum = trackInfo.album;
+      } else {
+        outer.trackTitle = "";
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+      }
+      outer.trackYear = "";
+
+      outer.trackDescription = item.description;
+      // The fields must be filled before applyTrackInfo reads them, and trackInfoShown must be
+      // set before refreshViews.
+      outer.applyTrackInfo();
+      outer.trackInfoShown = true;
+      outer.refreshViews();
+      outer.showDialog(2);
+    }
+  }
+
+  // Shows the info dialog with empty track info fields
+  static final class EmptyTrackInfoShower implements Runnable {
+    final Audioplayer_1581297841_29b4036068 outer;
+    final AudioItem item;
+
+    EmptyTrackInfoShower(
+      final Audioplayer_1581297841_29b4036068 outer,
+      final AudioItem item) {
+      super();
+      this.outer = outer;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      outer.hideProgress();
+      // Only the file name and description come from the item.
+      outer.trackFileName = item.path;
+      outer.trackTitle = "";
+      outer.trackArtist = "";
+      outer.trackAlbum = "";
+      outer.trackYear = "";
+      outer.trackDescription = item.description;
+      outer.applyTrackInfo();
+      outer.trackInfoShown = true;
+      outer.refreshViews();
+      outer.showDialog(2);
+    }
+  }
+
+  // Closes the progress dialog and reports that no track info could be fetched
+  static final class TrackInfoFailure implements Runnable {
+    final Audioplayer_1581297841_29b4036068 outer;
+
+    TrackInfoFailure(final Audioplayer_1581297841_29b4036068 outer) {
+      super();
+      this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      outer.hideProgress();
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }

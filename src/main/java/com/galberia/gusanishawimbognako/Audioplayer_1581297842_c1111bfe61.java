@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,8 +76,8 @@ public class Audioplayer_1581297842_c1111bfe61 extends AppCompatActivity {
     showDialog(3);
 
     new Thread(() -> {
-      if (!new ResultLoader(item, new Audioplayer_1581297842_c1111bfe61$16(this, item)).load()) {
-        runOnUiThread(new Audioplayer_1581297842_c1111bfe61$19(this));
+      if (!new ResultLoader(item, new ResultForwarder(this, item)).load()) {
+        runOnUiThread(new TrackInfoFailure(this));
       }
     }).start();
   }
@@ -88,9 +89,9 @@ public class Audioplayer_1581297842_c1111bfe61 extends AppCompatActivity {
     final ResultItem result) {
     if (result.trackInfo != null) {
       screen.runOnUiThread(() ->
-        new Audioplayer_1581297842_c1111bfe61$17(screen, item).onTrackInfo(result.trackInfo));
+        new TrackInfoFiller(screen, item).onTrackInfo(result.trackInfo));
     } else {
-      screen.runOnUiThread(new Audioplayer_1581297842_c1111bfe61$18(screen, item));
+      screen.runOnUiThread(new EmptyTrackInfoShower(screen, item));
     }
   }
 
@@ -201,5 +202,139 @@ public class Audioplayer_1581297842_c1111bfe61 extends AppCompatActivity {
         showPlaylist();
       }
     }
+  }
+
+  /**
+   * Result listener that passes a result for one item back to the outer class.
+   */
+  static final class ResultForwarder
+  implements ResultLoader.ResultListener {
+
+      final Audioplayer_1581297842_c1111bfe61 outer;
+      final AudioItem item;
+
+      ResultForwarder(Audioplayer_1581297842_c1111bfe61 outer, 
+                        AudioItem item)
+      {
+          this.outer = outer;
+          this.item = item;
+      }
+
+      @Override
+      public final void onResult(ResultItem result)
+      {
+          Audioplayer_1581297842_c1111bfe61.handleResult(outer, item, result);
+      }
+
+      @Override
+      public final void onError(String message, int code)
+      {
+          // Only codes -3 and -1 record the message. Other error codes are ignored.
+          if(code == -3 || code == -1)
+              outer.errorMessage = message;
+      }
+  }
+
+  /**
+   * Fills the track fields from looked-up info for one item and then shows the track dialog.
+   */
+  static final class TrackInfoFiller
+  implements TrackInfoCallback {
+
+      final Audioplayer_1581297842_c1111bfe61 outer;
+      final AudioItem item;
+
+      TrackInfoFiller(Audioplayer_1581297842_c1111bfe61 outer, 
+              AudioItem item)
+      {
+          this.outer = outer;
+          this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+          // Dialog 3 is removed before the fields are reset. Title and path always come from the
+          // item, not from trackInfo.
+          outer.removeDialog(3);
+          Audioplayer_1581297842_c1111bfe61.resetTrackFields(outer);
+          outer.title = item.title;
+          // Null info leaves artist, album and genre as empty strings. Lyrics are always cleared.
+          if(trackInfo != null)
+          {
+              outer.trackArtist = trackInfo.artist;
+              outer.trackAlbum = trackInfo.album;
+              outer.trackGenre = trackInfo.genre;
+          } else
+          {
+              outer.trackArtist = "";
+              outer.trackAlbum = "";
+              outer.trackGenre = "";
+          }
+          outer.trackLyrics = "";
+          outer.path = item.path;
+          Audioplayer_1581297842_c1111bfe61.updateTrackView(outer);
+          // Set before the dialogs are shown, so showTrackDialogs and dialog 2 see the loaded state.
+          outer.infoLoaded = true;
+          Audioplayer_1581297842_c1111bfe61.showTrackDialogs(outer);
+          outer.showDialog(2);
+      }
+  }
+
+  /**
+   * Fallback for when no track info is available: fills fields from the item only.
+   */
+  static final class EmptyTrackInfoShower
+  implements Runnable {
+
+      final Audioplayer_1581297842_c1111bfe61 outer;
+      final AudioItem item;
+
+      EmptyTrackInfoShower(Audioplayer_1581297842_c1111bfe61 outer, 
+              AudioItem item)
+      {
+          this.outer = outer;
+          this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+          outer.removeDialog(3);
+          Audioplayer_1581297842_c1111bfe61.resetTrackFields(outer);
+          // Called before the title and path are set here, unlike the trackInfo callback.
+          Audioplayer_1581297842_c1111bfe61.showTrackDialogs(outer);
+          outer.title = item.title;
+          // Artist, album, genre and lyrics are always empty on this path.
+          outer.trackArtist = "";
+          outer.trackAlbum = "";
+          outer.trackGenre = "";
+          outer.trackLyrics = "";
+          outer.path = item.path;
+          Audioplayer_1581297842_c1111bfe61.updateTrackView(outer);
+          outer.infoLoaded = true;
+          outer.showDialog(2);
+      }
+  }
+
+  /**
+   * Failure path: drops dialog 3 and tells the user.
+   */
+  static final class TrackInfoFailure
+  implements Runnable {
+
+      final Audioplayer_1581297842_c1111bfe61 outer;
+
+      TrackInfoFailure(Audioplayer_1581297842_c1111bfe61 outer)
+      {
+          this.outer = outer;
+      }
+
+      @Override
+      public final void run()
+      {
+          outer.removeDialog(3);
+          Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
   }
 }
