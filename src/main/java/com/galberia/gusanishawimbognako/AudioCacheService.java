@@ -129,8 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (filename == null || filename.length() <= 0)
             return;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+        final SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sp == null)
             return;
         final SharedPreferences.Editor editor = sp.edit();
@@ -393,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             boolean notFound = false;
             if (newFileName.length() > 0)
             {
-                final SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null)
                     notFound = sp.getBoolean("notfound_" + newFileName, false);
             }
@@ -754,11 +753,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                     );
                 else if (action.equals("com.galberia.gusanishawimbognako.AudioCache.action.DELETE"))
                     deleteCachedFile(intent.getStringExtra("com.galberia.gusanishawimbognako.extra.FROM_URI"));
-            return 2;
+            return START_NOT_STICKY;
         }
-        // 2 is START_NOT_STICKY, so a killed service is not restarted with a null intent. Every
+        // With START_NOT_STICKY a killed service is not restarted with a null intent. Every
         // start intent must carry an action, or getAction().equals fails.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -1140,12 +1139,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                     if (path != null)
                     {
                         text = path;
-                        int startIndex = text.lastIndexOf(47);
-                        // Only the file name after the last separator is shown. If the first
-                        // separator is absent, the second is tried, and without either the whole
-                        // path is kept.
+                        int startIndex = text.lastIndexOf('/');
+                        // Only the file name after the last separator is shown. Without a '/',
+                        // the last '\' is used, and without either the whole path is kept.
                         if (startIndex < 0)
-                            startIndex = text.lastIndexOf(92);
+                            startIndex = text.lastIndexOf('\\');
                         if (startIndex >= 0)
                             text = path.substring(startIndex + 1);
                     }

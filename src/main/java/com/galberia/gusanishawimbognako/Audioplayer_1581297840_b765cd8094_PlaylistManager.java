@@ -107,7 +107,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -130,7 +130,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         // UNKNOWN is returned when no status has been stored yet.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREFS_KEY_STATUS)) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREFS_KEY_STATUS, playlistStatus.name()));
@@ -191,7 +191,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers calling getCurrentPlaylist get the expanded
             // playlist, and a later SAVE writes it.
             currentPlaylist = playlist;
@@ -204,7 +204,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     private void broadcastSaved(final String str) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, str);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -214,7 +214,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers calling getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, str);
@@ -227,7 +227,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     private void broadcastNotLoaded(final String str) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, str);
         this.broadcastManager.sendBroadcast(intent);
@@ -236,7 +236,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     private void broadcastError(final String str, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         // Both extras are optional, so receivers must handle a missing filename or playlist id.
         if (str != null) {

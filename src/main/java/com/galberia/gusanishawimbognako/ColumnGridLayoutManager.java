@@ -55,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // only the older method name exists.
       final View view = this.recyclerView;
 
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
