@@ -23,7 +23,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.recycler_activity);
 
-    final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+    final RecyclerView recyclerView = findViewById(R.id.recycler_view);
     recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
     recyclerView.setAdapter(new ActivityAdapter(getActivityNames()));
   }
@@ -84,7 +84,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 
     ActivityViewHolder(final View itemView) {
       super(itemView);
-      textView = (TextView) itemView.findViewById(android.R.id.text1);
+      textView = itemView.findViewById(android.R.id.text1);
     }
   }
 }

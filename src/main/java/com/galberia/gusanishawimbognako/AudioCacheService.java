@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     download(intent.getStringExtra("com.galberia.gusanishawimbognako.extra.FROM_URI"),
                             intent.getBooleanExtra("com.galberia.gusanishawimbognako.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY_INTENT")
+                            intent.getParcelableExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY_INTENT")
                     );
                 else if (action.equals("com.galberia.gusanishawimbognako.AudioCache.action.DELETE"))
                     deleteCachedFile(intent.getStringExtra("com.galberia.gusanishawimbognako.extra.FROM_URI"));
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     final String path = intent.getStringExtra("com.galberia.gusanishawimbognako.extra.PATH");
                     if (intent.getBooleanExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY", false))
                     {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                         {
                             try
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY", false))
                         {
-                            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.galberia.gusanishawimbognako.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                             {
                                 try

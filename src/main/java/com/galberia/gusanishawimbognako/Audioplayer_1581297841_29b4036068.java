@@ -48,7 +48,7 @@ public class Audioplayer_1581297841_29b4036068 extends AppCompatActivity {
     setContentView(R.layout.playlist_activity);
 
     adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-    final ListView trackList = (ListView) findViewById(R.id.track_list);
+    final ListView trackList = findViewById(R.id.track_list);
     trackList.setAdapter(adapter);
     trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
 

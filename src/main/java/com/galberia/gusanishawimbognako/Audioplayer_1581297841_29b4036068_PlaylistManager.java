@@ -66,7 +66,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
                 Audioplayer_1581297841_29b4036068_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

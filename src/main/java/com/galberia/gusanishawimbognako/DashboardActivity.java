@@ -71,7 +71,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         // case.
         if (showsAd()) {
             final LinearLayout adLayout =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
             AdManager.loadAd(this, adLayout);
         }
 
