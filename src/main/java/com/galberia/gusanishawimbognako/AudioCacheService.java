@@ -195,10 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     private void saveIfChanged()
     {
         if (hasUnsavedChanges())
-        {
-            final long now = System.currentTimeMillis();
             switchCache(currentFileName, currentCache);
-        }
     }
 
     private void broadcastAlreadyInCache(String key, String path)

@@ -273,8 +273,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The CANCEL intent is still queued here, and onHandleIntent ignores it.
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -201,10 +201,8 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean savingOrExpanding;
         PlaylistStatus status = readStatus(contextWrapper);
-        savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -53,12 +52,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public final void onGlobalLayout() {
       // The listener removes itself first, so it runs only once per registration. Below API 16
       // only the older method name exists.
-      final View view = this.recyclerView;
-
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       // If the width is still 0, calculateSpanCount registers a fresh listener.

@@ -1,6 +1,5 @@
 package com.galberia.gusanishawimbognako;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -45,7 +44,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 // Entries are class names relative to the package. For example, "Foo" is compared
                 // as getPackageName() + ".Foo" against the runtime class name.
                 final String[] activitiesArray = getActivityNames();
-                int activitiesIndex = 0;
                 final String activityClassName = getClass().getName();
                 final String activityClassBaseName = getPackageName() + '.';
                 String className;
@@ -55,12 +53,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                     className = activityClassBaseName + activitiesArray[i];
 
                     if (activityClassName.equals(className)) {
-                        index = activitiesIndex;
+                        index = i;
 
                         break;
                     }
-
-                    ++activitiesIndex;
                 }
 
                 navIndex = index;
@@ -93,8 +89,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-
             menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
@@ -117,9 +111,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
           case R.id.share:
-            final Intent intent = ShareIntents.createShareIntent(this);
-            startActivity(
-              intent);
+            startActivity(ShareIntents.createShareIntent(this));
 
             return true;
           default:
