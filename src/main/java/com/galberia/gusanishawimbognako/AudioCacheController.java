@@ -18,7 +18,7 @@ public interface AudioCacheController {
 
   boolean enqueueDownload(String url);
 
-  boolean download(String url, boolean clober, boolean autoplay, PendingIntent pendingIntent);
+  boolean download(String url, boolean clobber, boolean autoplay, PendingIntent pendingIntent);
 
   String getCacheDirectory();
 

@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     @Override
-    public final boolean download(final String url, final boolean clober, final boolean autoplay, final PendingIntent pendingIntent)
+    public final boolean download(final String url, final boolean clobber, final boolean autoplay, final PendingIntent pendingIntent)
     {
         // A key already in flight is reported as accepted without starting a second download or
         // raising the counter.
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             // An entry alone is not enough: its file is checked as well, because the entry can
             // outlive a deleted file.
-            if (!clober && currentCache.hasEntry(url))
+            if (!clobber && currentCache.hasEntry(url))
             {
                 final String cachedPath = currentCache.getCachedPath(url);
                 if (new File(cachedPath).exists())
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory.
                             final File file = getFileStreamPath(filename);
-                            final String fileName = file.getAbsolutePath();
+                            final String path = file.getAbsolutePath();
                             if (file.exists())
                             {
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback()
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                                     public final void onComplete(final boolean b)
                                     {
                                     }
-                                }).execute(new String[] { fileName });
+                                }).execute(new String[] { path });
                             }
                             // Flagged as not found so that queueLoad skips this file from now on.
                             AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -984,13 +984,13 @@ public class AudioCacheService extends Service implements AudioCacheController
             }
             else if ("com.galberia.gusanishawimbognako.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                final String key2 = intent.getStringExtra("com.galberia.gusanishawimbognako.extra.KEY");
+                final String key = intent.getStringExtra("com.galberia.gusanishawimbognako.extra.KEY");
                 // Only pending keys are settled. Empty or unknown keys are ignored.
-                if (key2 != null && key2.length() > 0 && isPending(key2))
+                if (key != null && key.length() > 0 && isPending(key))
                 {
                     if (pendingDownloads != null)
                     {
-                        pendingDownloads.remove(key2);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -1005,12 +1005,12 @@ public class AudioCacheService extends Service implements AudioCacheController
             }
             else if ("com.galberia.gusanishawimbognako.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                final String key2 = intent.getStringExtra("com.galberia.gusanishawimbognako.extra.KEY");
-                if (key2 != null && key2.length() > 0 && isPending(key2))
+                final String key = intent.getStringExtra("com.galberia.gusanishawimbognako.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key))
                 {
                     if (pendingDownloads != null)
                     {
-                        pendingDownloads.remove(key2);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }

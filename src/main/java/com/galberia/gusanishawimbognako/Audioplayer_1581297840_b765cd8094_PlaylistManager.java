@@ -69,7 +69,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     }
 
     // Handles action LOAD in the provided background thread with the provided parameters.
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.fileHandler = new Playlist.PlaylistFileHandler();
         if (this.fileHandler != null) {
@@ -77,7 +77,7 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                 // Taken before open so that time spent opening does not count toward the file's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.fileHandler.open(this, str);
+                this.fileHandler.open(this, filename);
                 if (!this.fileHandler.isCancelled() && !this.fileHandler.isStopped()) {
                     long age = currentTimeMillis - this.fileHandler.lastModified;
                     // With maxAge 86400000, a file stamped 90000000 ms ago is STALE, and so is one
@@ -94,12 +94,12 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                     // cancellation.
                     AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 // The playlist stays null, so the caller broadcasts NOT_LOADED carrying this
                 // status.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -162,12 +162,12 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     }
 
     // Saves a playlist with the given filename.
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename, or a SAVE with no current playlist, ends as ERROR_SAVING. A
         // null filename is left out of the error broadcast.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -176,13 +176,13 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.fileHandler.writePlaylist(this, str);
+            this.fileHandler.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(str);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+            broadcastSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -201,46 +201,46 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
     }
 
     // Notify listeners that a playlist has been saved.
-    private void broadcastSaved(final String str) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     // Notify listeners that a playlist has been loaded.
-    private void broadcastLoaded(final Playlist playlist, final String str) {
+    private void broadcastLoaded(final Playlist playlist, final String filename) {
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers calling getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
     }
 
     // Notify listeners that a playlist could not be loaded.
-    private void broadcastNotLoaded(final String str) {
+    private void broadcastNotLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(final String str, final String playlistId) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         // Both extras are optional, so receivers must handle a missing filename or playlist id.
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -296,11 +296,11 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
         Playlist expanded;
         if (intent != null && ACTION_LOAD.equals(action = intent.getAction())) {
             setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-            final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                Playlist loaded = loadPlaylist(stringExtra, longExtra);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            if (filename != null && !"".equals(filename)) {
+                Playlist loaded = loadPlaylist(filename, maxAge);
                 // Only report the result if nothing cancelled the load
                 if (!this.cancelled
                         && (this.fileHandler == null || !this.fileHandler.isCancelled())
@@ -309,21 +309,21 @@ public class Audioplayer_1581297840_b765cd8094_PlaylistManager extends IntentSer
                     // that failed while the status was still LOADING. The broadcast carries the
                     // status name.
                     if (loaded != null) {
-                        this.broadcastLoaded(loaded, stringExtra);
+                        this.broadcastLoaded(loaded, filename);
                         return;
                     } else {
-                        broadcastNotLoaded(stringExtra);
+                        broadcastNotLoaded(filename);
                         return;
                     }
                 }
                 // Reached on cancellation, whether or not a playlist was read.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
             }
             // A null or empty filename.
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(stringExtra, null);
+            broadcastError(filename, null);
             return;
         } else if (intent != null && ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);

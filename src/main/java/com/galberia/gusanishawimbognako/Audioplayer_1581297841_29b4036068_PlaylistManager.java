@@ -52,7 +52,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 	 * These four fields are volatile because onStartCommand runs on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFileHandler playlistLoader;
+	private volatile Playlist.PlaylistFileHandler fileHandler;
     private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
@@ -76,21 +76,21 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFileHandler();
-        if (playlistLoader == null) return playlist;
+        fileHandler = new Playlist.PlaylistFileHandler();
+        if (fileHandler == null) return playlist;
         try {
             // Time is taken before loading, so time spent reading is not counted as file age.
             long nowMillis = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped()) return playlist;
-            long age = nowMillis - playlistLoader.lastModified;
+            fileHandler.open(this, filename);
+            if (fileHandler.isCancelled() || fileHandler.isStopped()) return playlist;
+            long age = nowMillis - fileHandler.lastModified;
             // A negative age (file time after now) also counts as stale. For example, maxAge
             // 86,400,000 and age 90,000,000 gives STALE.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = fileHandler.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -136,10 +136,10 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
             return;
         }
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistFileHandler(playlist);
-		if (playlistLoader == null) return;
+		fileHandler = new Playlist.PlaylistFileHandler(playlist);
+		if (fileHandler == null) return;
 		try {
-			playlistLoader.writePlaylist(this, filename);
+			fileHandler.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -159,11 +159,11 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 	}
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent loadIntent =  new Intent();
-        loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(loadIntent);
+        Intent savedIntent =  new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -215,9 +215,9 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
         // A loader is not marked cancelled while a save is in progress.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-            playlistLoader.cancelState = Playlist.PlaylistFileHandler.CancelState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileHandler != null &&
+                (fileHandler.isStarted() || fileHandler.isRunning())) {
+            fileHandler.cancelState = Playlist.PlaylistFileHandler.CancelState.CANCELLED;
         }
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
 			playlistExpander.cancel();
@@ -245,7 +245,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
             Playlist playlist = loadPlaylist(filename, maxAge);
             // Checked after loading. cancelRequested is only ever set to true here, so after a
             // cancel every later load in this instance reports CANCELLED_LOADING.
-            if (cancelRequested || (playlistLoader != null && (playlistLoader.isCancelled())) ||
+            if (cancelRequested || (fileHandler != null && (fileHandler.isCancelled())) ||
 					(playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -363,7 +363,7 @@ public class Audioplayer_1581297841_29b4036068_PlaylistManager extends IntentSer
 		// still queued are then not handled.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
-			if (playlistLoader != null) playlistLoader.cancelState = Playlist.PlaylistFileHandler.CancelState.CANCELLED;
+			if (fileHandler != null) fileHandler.cancelState = Playlist.PlaylistFileHandler.CancelState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}

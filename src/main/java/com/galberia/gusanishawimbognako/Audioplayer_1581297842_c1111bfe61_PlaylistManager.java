@@ -582,7 +582,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
 
           AudioService.onPlaylistExpanded(expandedPlaylist);
 
-          broadcastPlaylistExpandedOrNot(expandedPlaylist);
+          broadcastPlaylistExpanded(expandedPlaylist);
 
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
@@ -635,7 +635,7 @@ public class Audioplayer_1581297842_c1111bfe61_PlaylistManager extends IntentSer
   /**
    * <p>Broadcasts the result of a (successful) expansion.</p>
    */
-  private void broadcastPlaylistExpandedOrNot(final Playlist expandedPlaylist) {
+  private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
     if (expandedPlaylist != null) {
       final Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

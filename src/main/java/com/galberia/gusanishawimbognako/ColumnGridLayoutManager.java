@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       final int screenWidth = ScreenUtils.getScreenWidth(context);
       final int preferredColumnWidth = screenWidth / defaultSpanCount;
       final int columnCountDeltaRange = 10;
-      int rowCount;
+      int candidateCount;
       int columnCount = defaultSpanCount;
       int columnWidth;
       int preferredToActualDelta;
@@ -112,13 +112,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // growing. Example: default 3, screen 1200, width 1600, preferred width 400: count 3 gives
       // 533 (delta 133), 4 gives 400 (delta 0), 5 gives 320 (delta 80), so 4 is returned.
       for (int i = 0; i < columnCountDeltaRange - 1; i++) {
-        rowCount = defaultSpanCount + i;
-        columnWidth = measuredWidth / rowCount;
+        candidateCount = defaultSpanCount + i;
+        columnWidth = measuredWidth / candidateCount;
         preferredToActualDelta = Math.abs(columnWidth - preferredColumnWidth);
 
         if (preferredToActualDelta < bestFitDelta) {
           bestFitDelta = preferredToActualDelta;
-          columnCount = rowCount;
+          columnCount = candidateCount;
         } else if (preferredToActualDelta > oldDelta) {
           return columnCount;
         }
